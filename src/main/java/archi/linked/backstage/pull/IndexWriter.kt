@@ -25,7 +25,7 @@ object IndexWriter {
      *
      * @return true if it was written, false if it was already there and left alone.
      */
-    fun writeIfAbsent(
+    internal fun writeIfAbsent(
         file: File,
         sources: List<SourcesManifest.Source>,
         modelId: String,

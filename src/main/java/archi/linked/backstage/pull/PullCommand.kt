@@ -177,12 +177,12 @@ class PullCommand : Runnable {
             // from the repo as the manifest wrote it. The path is the one the client reports.
             entries.add(
                 SourceMap.Entry(
-                    descriptor = source.outputPath,
+                    file = source.outputPath,
                     repo = source.repo.trimEnd('/'),
                     ref = source.ref,
                     commit = fetched.commit,
                     path = fetched.filePath,
-                    browserUrl = SourceMapWriter.blobUrl(source.repo, fetched.commit, fetched.filePath),
+                    blobUrl = SourceMapWriter.blobUrl(source.repo, fetched.commit, fetched.filePath),
                     contentSha256 = fetched.contentSha256,
                     committedAt = fetched.committedAt,
                     authorName = fetched.authorName,
