@@ -19,7 +19,7 @@ class GitLabFileClientTest {
     /** A client on a server that answers file reads with [files] in turn and commit reads with [commit]. */
     private fun client(
         vararg files: Pair<Int, String>,
-        commit: Pair<Int, String> = 200 to """{"committed_date":"2026-01-02T03:04:05Z","author_name":"Ann","author_email":"ann@example.org"}""",
+        commit: Pair<Int, String> = 200 to COMMIT_JSON,
         token: String? = "t",
         notices: MutableList<String> = mutableListOf(),
         requests: MutableList<String> = mutableListOf(),

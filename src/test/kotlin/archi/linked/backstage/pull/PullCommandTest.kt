@@ -24,7 +24,7 @@ class PullCommandTest {
             path == "/api/v4/projects/group%2Fapp/repository/files/docs%2Fc.yaml" ->
                 200 to fileJson(descriptor, "0123456789abcdef", "docs/c.yaml")
             path == "/api/v4/projects/group%2Fapp/repository/commits/0123456789abcdef" ->
-                200 to """{"committed_date":"2026-01-02T03:04:05Z","author_name":"Ann","author_email":"ann@example.org"}"""
+                200 to COMMIT_JSON
             else -> 404 to """{"message":"404 Not Found"}"""
         }
     }

@@ -50,3 +50,7 @@ internal val HttpServer.url: String get() = "http://127.0.0.1:${address.port}"
 internal fun fileJson(content: String, commit: String, path: String = "catalog-info.yaml") =
     """{"file_path":"$path","encoding":"base64","content":"${Base64.getEncoder().encodeToString(content.toByteArray())}",""" +
         """"content_sha256":"sha-of-$path","last_commit_id":"$commit"}"""
+
+/** A commit-detail body: committed 2026-01-02T03:04:05Z by Ann <ann@example.org>. */
+internal const val COMMIT_JSON =
+    """{"committed_date":"2026-01-02T03:04:05Z","author_name":"Ann","author_email":"ann@example.org"}"""
